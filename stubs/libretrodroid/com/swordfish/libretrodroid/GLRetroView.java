@@ -12,10 +12,14 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
@@ -99,10 +103,37 @@ public class GLRetroView extends GLSurfaceView implements DefaultLifecycleObserv
         thread.removeCallbacksAndMessages(null);
     }
 
-    // The library's renderer owns the surface; the stand-in draws in onDraw instead.
+    // The library's renderer owns the surface; the stand-in draws in onDraw instead, and its
+    // holder offers the view's own bounds and a live surface, as a GL surface view's does.
     @Override public void surfaceCreated(SurfaceHolder holder) {}
     @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
     @Override public void surfaceDestroyed(SurfaceHolder holder) {}
+
+    // Created on first use: GLSurfaceView's constructor asks for the holder before this class's
+    // fields are set.
+    private SurfaceHolder holder;
+
+    @Override public SurfaceHolder getHolder() {
+        if (holder == null) holder = new Holder();
+        return holder;
+    }
+
+    private final class Holder implements SurfaceHolder {
+        private final Surface surface = ImageReader.newInstance(1, 1, PixelFormat.RGBA_8888, 1).getSurface();
+        @Override public Surface getSurface() { return surface; }
+        @Override public Rect getSurfaceFrame() { return new Rect(0, 0, getWidth(), getHeight()); }
+        @Override public boolean isCreating() { return false; }
+        @Override public void addCallback(Callback callback) {}
+        @Override public void removeCallback(Callback callback) {}
+        @Override public void setType(int type) {}
+        @Override public void setFixedSize(int width, int height) {}
+        @Override public void setSizeFromLayout() {}
+        @Override public void setFormat(int format) {}
+        @Override public void setKeepScreenOn(boolean screenOn) {}
+        @Override public Canvas lockCanvas() { return null; }
+        @Override public Canvas lockCanvas(Rect dirty) { return null; }
+        @Override public void unlockCanvasAndPost(Canvas canvas) {}
+    }
 
     private void start() {
         if (!loaded && !failed) {
