@@ -101,6 +101,7 @@ public class GLRetroView extends GLSurfaceView implements DefaultLifecycleObserv
     @Override public void onDestroy(LifecycleOwner owner) {
         resumed = false;
         thread.removeCallbacksAndMessages(null);
+        if (holder != null) holder.getSurface().release();
     }
 
     // The library's renderer owns the surface; the stand-in draws in onDraw instead, and its
