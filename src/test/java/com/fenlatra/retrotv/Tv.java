@@ -62,9 +62,9 @@ final class Tv {
 
     /** The open panel's title, rows and hint, in that order. */
     static List<String> panel() {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = dialog();
         assertNotNull("no panel open", dialog);
-        shadowOf(Looper.getMainLooper()).idle();
         return texts(dialog.getWindow().getDecorView());
     }
 
@@ -73,13 +73,14 @@ final class Tv {
         return dialog != null && texts(dialog.getWindow().getDecorView()).contains(title);
     }
 
-    /** Moves down the open panel to the first row that starts with label and confirms it. */
+    /** Moves down the open panel to the row that is label, or else starts with it, and confirms it. */
     static void choose(String label) {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = dialog();
         assertNotNull("no panel open for " + label, dialog);
         ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
         int row = -1;
-        for (int i = 0; i < list.getCount(); i++) if (String.valueOf(list.getItemAtPosition(i)).startsWith(label)) { row = i; break; }
+        for (int i = list.getCount() - 1; i >= 0; i--) if (String.valueOf(list.getItemAtPosition(i)).startsWith(label) && (row < 0 || !String.valueOf(list.getItemAtPosition(row)).equals(label))) row = i;
         if (row < 0) fail("no row " + label + " in " + panel());
         for (int i = 0; i < list.getCount(); i++) press(dialog, KeyEvent.KEYCODE_DPAD_UP);
         for (int i = 0; i < row; i++) press(dialog, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -117,6 +118,31 @@ final class Tv {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) { out.write(data); }
         return file;
+    }
+
+    /** Shared storage at root, with all-files access on or off, as the TV's settings give it. */
+    static void storage(File root, boolean allowed) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        new File(root, "Download").mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        List<File> dirs = org.robolectric.util.ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowEnvironment.class, "externalDirs");
+        dirs.add(0, root);
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.getApplicationInfo().uid, app.getPackageName(), allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Answers the picker or system screen the activity opened last. */
+    static android.content.Intent answer(android.app.Activity activity, int result, android.content.Intent data) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no screen opened", opened);
+        shadowOf(activity).receiveResult(opened.intent, result, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return opened.intent;
+    }
+
+    static boolean onScreen(android.app.Activity activity, String text) {
+        return texts(activity.getWindow().getDecorView()).contains(text);
     }
 
     /** A ZIP of name, bytes pairs. */
