@@ -125,6 +125,7 @@ public final class MainActivity extends Activity {
     private ProgressDialog progressDialog;
     private long lastProgress;
     private String preferredFocus;
+    private boolean focusForgotten;
 
     private final LibraryDpad libraryDpad = new LibraryDpad();
 
@@ -270,7 +271,8 @@ public final class MainActivity extends Activity {
      */
     private void render() {
         if (isFinishing() || isDestroyed()) return;
-        View previous = getCurrentFocus();
+        View previous = focusForgotten ? null : getCurrentFocus();
+        focusForgotten = false;
         if (previous != null && previous.getTag() instanceof String) {
             preferredFocus = (String) previous.getTag();
         }
@@ -357,10 +359,12 @@ public final class MainActivity extends Activity {
 
     /**
      * Used when the section or page changes, so an old tag does not pull focus into the new
-     * content.
+     * content. Clearing focus hands it to the first focusable view, so the next render skips that
+     * view's tag too.
      */
     private void forgetFocus() {
         preferredFocus = null;
+        focusForgotten = true;
         View focused = getCurrentFocus();
         if (focused != null) focused.clearFocus();
     }

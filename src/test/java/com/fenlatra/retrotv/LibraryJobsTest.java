@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.fenlatra.retrotv.tv.HostDocuments;
@@ -42,6 +43,7 @@ public class LibraryJobsTest {
     private File folder, storage;
     private Library library;
     private MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @Before public void games() throws Exception {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
@@ -54,7 +56,8 @@ public class LibraryJobsTest {
     }
 
     private MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Tv.until(() -> Tv.texts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith("Scan complete")), "the startup scan");
         return activity;
     }
@@ -321,6 +324,44 @@ public class LibraryJobsTest {
         assertNotNull(game("Old Favourite"));
         assertTrue(activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("indexed-imports-v1", false));
         assertEquals(3, library.listings().size());
+    }
+
+    @Test public void theRemoteOpensAConsoleAndMovesThroughAGameMirroredInArabic() {
+        start();
+        Tv.remote(activity);
+        Tv.until(() -> "console-segaMD".equals(Tv.focused(activity)), "the first console");
+        Tv.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Tv.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("console-snes", Tv.focused(activity));
+        Tv.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        String tile = game("Star Racer").listingKey();
+        assertEquals(tile, Tv.focused(activity));
+        Tv.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        stick(1f);
+        stick(0f);
+        assertEquals("play", Tv.focused(activity));
+        Tv.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("favorite", Tv.focused(activity));
+        Tv.key(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(tile, Tv.focused(activity));
+        UiLocale.set(activity, true);
+        activity = controller.recreate().get();
+        Tv.remote(activity);
+        Tv.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Tv.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("play", Tv.focused(activity));
+        Tv.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(tile, Tv.focused(activity));
+    }
+
+    private void stick(float x) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].setAxisValue(MotionEvent.AXIS_X, x);
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1f, 1f, 3, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        Tv.until(() -> true, "the stick");
     }
 
     @Test public void backLeavesDetailsThenTheSectionThenTheApp() {

@@ -98,6 +98,32 @@ final class Tv {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
+    /**
+     * A TV's remote: the activity is told of its window's focus, as Android's activity reads it
+     * from its window (Robolectric's reports only what it is told), and keys go through the view
+     * root, which moves focus as a TV does.
+     */
+    static void remote(android.app.Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(activity).setCurrentFocus(now));
+    }
+
+    static void key(android.app.Activity activity, int code) {
+        View decor = activity.getWindow().getDecorView();
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(decor.getViewRootImpl())).callWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(action, code));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String focused(android.app.Activity activity) {
+        View focus = activity.getWindow().getDecorView().findFocus();
+        return focus == null ? null : String.valueOf(focus.getTag());
+    }
+
     static void click(android.app.Activity activity, String tag) {
         View view = activity.getWindow().getDecorView().findViewWithTag(tag);
         assertNotNull("no view tagged " + tag, view);

@@ -5,7 +5,8 @@
  * (all-files access, the document pickers) as the script says, offers a host folder as shared
  * storage and one gamepad besides the remote, reports OpenGL ES 3.0, puts placeholder core
  * libraries where the app looks for them, and prints what the screen shows and saves screenshots.
- * Usage: stubs/tv/run SCRIPT [STORAGE_FOLDER]; one action a line (see README).
+ * It resolves the Wikimedia Commons host names to this machine, where the script can start the
+ * Commons stand-in. Usage: stubs/tv/run SCRIPT [STORAGE_FOLDER]; one action a line (see README).
  */
 package com.fenlatra.retrotv.tv;
 
@@ -39,6 +40,7 @@ import android.widget.TextView;
 
 import com.fenlatra.retrotv.MainActivity;
 import com.fenlatra.retrotv.NativeGameActivity;
+import com.fenlatra.retrotv.commons.CommonsServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -102,6 +104,7 @@ public final class Television {
         private Intent gameIntent;
         private ShadowActivity.IntentForResult screen;
         private CharSequence lastToast;
+        private CommonsServer commons;
 
         @Test public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
@@ -109,6 +112,11 @@ public final class Television {
             copy(new File(home, "data"), data);
             host();
             launcher = Robolectric.buildActivity(MainActivity.class).setup();
+            // Robolectric's activity reports only the focus it is told of; the window's focus
+            // changes are told to it, as Android's activity reads them from its window.
+            View decor = launcher.get().getWindow().getDecorView();
+            shadowOf(launcher.get()).setCurrentFocus(decor.findFocus());
+            decor.getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(launcher.get()).setCurrentFocus(now));
             settle();
             for (String line : Files.readAllLines(new File(System.getProperty("tv.script")).toPath(), StandardCharsets.UTF_8)) {
                 line = line.trim();
@@ -119,6 +127,7 @@ public final class Television {
             }
             if (game != null) game.pause().stop().destroy();
             launcher.pause().stop().destroy();
+            if (commons != null) commons.close();
             pass(300);
             delete(new File(home, "data"));
             copy(data, new File(home, "data"));
@@ -180,8 +189,18 @@ public final class Television {
                 case "wait" -> pass(Long.parseLong(argument));
                 case "show" -> show();
                 case "shot" -> shot(argument);
+                case "commons" -> commons(argument);
                 default -> System.out.println("  unknown action " + action);
             }
+        }
+
+        /** Starts the Wikimedia Commons stand-in on the folder given, or stops it. */
+        private void commons(String folder) throws Exception {
+            if (commons != null) commons.close();
+            commons = null;
+            if (folder.equals("stop")) return;
+            commons = new CommonsServer(new File(folder).getAbsoluteFile(), new File(System.getProperty("tv.keystore")));
+            System.out.println("  [Wikimedia Commons stand-in serving " + new File(folder).getAbsolutePath() + "]");
         }
 
         private static int code(String name) throws ReflectiveOperationException {
