@@ -94,6 +94,37 @@ public class GameFilesTest {
         assertEquals(2, listed.get(0).sources.size());
     }
 
+    @Test public void aSaveMadeOnOneCopyContinuesOnAnotherCopyOfTheSameGame() throws Exception {
+        byte[] rom = Tv.segaRom(17);
+        byte[] headered = new byte[512 + rom.length];
+        System.arraycopy(rom, 0, headered, 512, rom.length);
+        Tv.write(new File(folder, "a/Sonic.md"), rom);
+        File copy = Tv.write(new File(folder, "b/Sonic (copy).smd"), headered);
+        MainActivity activity = start();
+        Library.Game listed = library.listings().get(0);
+        Library.Game a = listed.sources.stream().filter(game -> game.uri.endsWith("Sonic.md")).findFirst().orElseThrow();
+        Library.Game b = listed.sources.stream().filter(game -> game.uri.endsWith(".smd")).findFirst().orElseThrow();
+        String signature = NativeCore.SEGA.stateVersion() + ":" + Library.key(b.id + ":" + GameFiles.identity(copy));
+        new NativeSaveFiles(activity.getFilesDir(), "segaMD", b.id).writeState(0, signature, new byte[]{4, 2});
+        new NativeSaveFiles(activity.getFilesDir(), "segaMD", a.id).write("battery.srm", new byte[]{1});
+        assertTrue(copy.delete());
+        Tv.click(activity, "scan");
+        Tv.until(() -> Tv.showing("Scanning games"), "the rescan");
+        Tv.back();
+        Tv.click(activity, "console-segaMD");
+        Tv.click(activity, "play");
+        Tv.until(() -> Tv.showing("Choose saved progress"), "the choice of saves");
+        Tv.choose("Scanned folder save · " + copy.getPath());
+        Tv.until(() -> Tv.showing("Continue from autosave"), "the continue prompt");
+        Tv.choose("Continue from autosave");
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(b.id, started.getStringExtra("native.rom"));
+        assertEquals(signature, started.getStringExtra("native.signature"));
+        File prepared = new File(started.getStringExtra("native.path"));
+        assertEquals("Sonic (copy).smd", prepared.getName());
+        assertTrue(java.util.Arrays.equals(rom, java.nio.file.Files.readAllBytes(prepared.toPath())));
+    }
+
     @Test public void aRemovedFileTurnsUnavailableOnRescan() throws Exception {
         File rom = Tv.write(new File(folder, "Kart.z64"), Tv.bytes(8192, 12));
         MainActivity activity = start();
