@@ -69,7 +69,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,8 +107,14 @@ public final class Television {
 
         @Test public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
-            File data = app.getFilesDir().getParentFile();
-            copy(new File(home, "data"), data);
+            // A device keeps the app's data folder at one path, and the app keeps paths inside it:
+            // the TV's is .tv/data at every start, where Robolectric would make a new one.
+            File data = new File(home, "data");
+            data.mkdirs();
+            app.getApplicationInfo().dataDir = data.getPath();
+            Object apk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+            ReflectionHelpers.setField(apk, "mDataDir", data.getPath());
+            ReflectionHelpers.setField(apk, "mDataDirFile", data);
             host();
             launcher = Robolectric.buildActivity(MainActivity.class).setup();
             // Robolectric's activity reports only the focus it is told of; the window's focus
@@ -129,8 +134,6 @@ public final class Television {
             launcher.pause().stop().destroy();
             if (commons != null) commons.close();
             pass(300);
-            delete(new File(home, "data"));
-            copy(data, new File(home, "data"));
         }
 
         /** The device: storage, permissions, system screens, gamepad, graphics and core libraries. */
@@ -402,23 +405,6 @@ public final class Television {
                 if (found != null) return found;
             }
             return null;
-        }
-
-        private static void copy(File from, File to) throws IOException {
-            if (!from.exists()) return;
-            try (Stream<java.nio.file.Path> paths = Files.walk(from.toPath())) {
-                for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths::iterator) {
-                    java.nio.file.Path target = to.toPath().resolve(from.toPath().relativize(path));
-                    if (Files.isDirectory(path)) Files.createDirectories(target);
-                    else Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-
-        private static void delete(File file) {
-            File[] children = file.listFiles();
-            if (children != null) for (File child : children) delete(child);
-            file.delete();
         }
     }
 }
