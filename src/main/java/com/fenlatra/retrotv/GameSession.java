@@ -94,10 +94,10 @@ final class GameSession implements InputManager.InputDeviceListener {
             if (devices[index] == deviceId) return index;
         }
         InputDevice device = InputDevice.getDevice(deviceId);
+        if (device == null || device.isVirtual()) return 0;
         // The lookup runs first so an unknown pad is rejected only after its id fails to match any
         // port. Without assign, such a pad never claims a port.
         if (!assign) return -1;
-        if (device == null || device.isVirtual()) return 0;
         String descriptor = TvController.deviceKey(device);
         int port = ControllerPorts.next(devices, descriptors, descriptor);
         if (port < 0) return -1;

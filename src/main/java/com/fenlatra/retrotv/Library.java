@@ -400,7 +400,7 @@ final class Library extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("available", 0);
         getWritableDatabase().update("games", values,
-            "uri=? OR (folder='' AND uri=?)", new String[]{id, uri});
+            "id=? OR (folder='' AND uri=?)", new String[]{id, uri});
     }
 
     boolean emptyArchive(String uri, String revision) {

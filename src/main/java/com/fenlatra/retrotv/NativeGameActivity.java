@@ -160,7 +160,7 @@ public final class NativeGameActivity extends Activity implements LifecycleOwner
 			content.addView(retro, 0, new FrameLayout.LayoutParams(-1, -1));
 			content.addOnLayoutChangeListener((view, a,b,c,d,e,f,g,h) -> applyDisplay());
 			content.requestFocus();
-			// If no frame renders within 18 s, the launch is reported as failed.
+			// If no frame renders within 18 s in the foreground, the launch is reported as failed.
 			main.postDelayed(launchTimeout, 18000);
 		} catch (RuntimeException | IOException | LinkageError e) {
 			Log.e(TAG, "Native launch failed", e);
@@ -233,7 +233,10 @@ public final class NativeGameActivity extends Activity implements LifecycleOwner
 			"The native emulator timed out."));
 
 	@Override protected void onStart() { super.onStart(); lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START); }
-	@Override protected void onResume() { super.onResume(); foreground = true; syncLifecycle(); if (game != null) {
+	@Override protected void onResume() { super.onResume(); foreground = true; syncLifecycle();
+		// A pause stops the launch timeout, since nothing renders then; it starts again here.
+		if (retro != null && !loaded && !error) { main.removeCallbacks(launchTimeout); main.postDelayed(launchTimeout, 18000); }
+		if (game != null) {
 			if (error) game.failed();
 			else game.restore();
 	} }
@@ -241,7 +244,7 @@ public final class NativeGameActivity extends Activity implements LifecycleOwner
 	 * foreground is cleared first, so the lifecycle drops to STARTED before the platform pause
 	 * runs.
 	 */
-	@Override protected void onPause() { foreground = false; if (game != null) game.suspend(); syncLifecycle(); super.onPause(); }
+	@Override protected void onPause() { foreground = false; main.removeCallbacks(launchTimeout); if (game != null) game.suspend(); syncLifecycle(); super.onPause(); }
 	@Override protected void onStop() { lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP); super.onStop(); }
 	@Override protected void onDestroy() {
 		if (preview != null) preview.close();

@@ -28,7 +28,7 @@ final class TvGameMenu extends Dialog {
   private final ListView list;
   private final Typeface typeface;
   private final StudioTheme theme;private IntConsumer onSelect;private IntConsumer capture;
-  private Runnable onBack;private int selection,lastDirection,motionDirection;
+  private Runnable onBack;private int selection,lastDirection,motionDirection,motionCode;
   private long lastStep;private boolean lastMotion;private int captureDevice=-1;
 
   TvGameMenu(Activity activity){
@@ -118,18 +118,19 @@ final class TvGameMenu extends Dialog {
     // The hat wins when pushed past 0.5. Otherwise the left stick's Y drives the list.
     float y=Math.abs(hatY)>.5f?hatY:event.getAxisValue(MotionEvent.AXIS_Y);
     int direction=y>.55f?1:y<-.55f?-1:0;
+    float x=event.getAxisValue(MotionEvent.AXIS_HAT_X);
+    // Priority: hat vertical, then hat horizontal, then triggers past 0.65.
+    int code=hatY>.5f?KeyEvent.KEYCODE_DPAD_DOWN:hatY<-.5f?KeyEvent.KEYCODE_DPAD_UP:
+      x>.5f?KeyEvent.KEYCODE_DPAD_RIGHT:x<-.5f?KeyEvent.KEYCODE_DPAD_LEFT:
+      TvController.trigger(event,true)>.65f?KeyEvent.KEYCODE_BUTTON_L2:
+      TvController.trigger(event,false)>.65f?KeyEvent.KEYCODE_BUTTON_R2:0;
     if(capture!=null){
       // Motion from other devices is swallowed while capture is restricted.
       if(captureDevice>=0&&captureDevice!=event.getDeviceId())return true;
-      float x=event.getAxisValue(MotionEvent.AXIS_HAT_X);
-      // Priority: hat vertical, then hat horizontal, then triggers past 0.65.
-      int code=hatY>.5f?KeyEvent.KEYCODE_DPAD_DOWN:hatY<-.5f?KeyEvent.KEYCODE_DPAD_UP:
-        x>.5f?KeyEvent.KEYCODE_DPAD_RIGHT:x<-.5f?KeyEvent.KEYCODE_DPAD_LEFT:
-        TvController.trigger(event,true)>.65f?KeyEvent.KEYCODE_BUTTON_L2:
-        TvController.trigger(event,false)>.65f?KeyEvent.KEYCODE_BUTTON_R2:0;
-      if(code!=0)capture.accept(code);
+      // A held input is captured once, on the event where it starts, even across panels.
+      if(code!=0&&code!=motionCode)capture.accept(code);
     }else if(direction!=0&&direction!=motionDirection)move(direction,true);
-    motionDirection=direction;return true;
+    motionDirection=direction;motionCode=code;return true;
   }
 
   private void move(int direction,boolean analog){

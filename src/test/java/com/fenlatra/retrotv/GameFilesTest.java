@@ -215,6 +215,7 @@ public class GameFilesTest {
         Tv.choose("Delete listed files");
         Tv.until(() -> !rom.exists() && Tv.texts(activity.getWindow().getDecorView()).contains("Game files deleted"), "the deletion");
         assertNull(game("Pilot"));
+        assertFalse(library.listings(true).get(0).available);
 
         Tv.click(activity, "home");
         Tv.click(activity, "console-psx");

@@ -280,6 +280,13 @@ public class LibraryJobsTest {
         Tv.dialog().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X, 0, 0, 3, 0, 0, InputDevice.SOURCE_GAMEPAD));
         Tv.until(() -> true, "the remap");
         assertTrue(Tv.panel().toString(), Tv.panel().contains("B  ·  " + TvController.physicalName(KeyEvent.KEYCODE_BUTTON_X)));
+        // A hat held through two remaps is captured by the first one only.
+        Tv.choose("A  ·  ");
+        stick(Tv.dialog(), MotionEvent.AXIS_HAT_X, 1f);
+        Tv.choose("Y  ·  ");
+        stick(Tv.dialog(), MotionEvent.AXIS_HAT_X, 1f);
+        assertTrue(Tv.panel().toString(), Tv.showing("Remap Y"));
+        Tv.back();
         Tv.choose("Test buttons");
         Tv.dialog().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y, 0, 0, 3, 0, 0, InputDevice.SOURCE_GAMEPAD));
         Tv.until(() -> true, "the test");
@@ -337,8 +344,8 @@ public class LibraryJobsTest {
         String tile = game("Star Racer").listingKey();
         assertEquals(tile, Tv.focused(activity));
         Tv.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        stick(1f);
-        stick(0f);
+        stick(activity, MotionEvent.AXIS_X, 1f);
+        stick(activity, MotionEvent.AXIS_X, 0f);
         assertEquals("play", Tv.focused(activity));
         Tv.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("favorite", Tv.focused(activity));
@@ -354,13 +361,13 @@ public class LibraryJobsTest {
         assertEquals(tile, Tv.focused(activity));
     }
 
-    private void stick(float x) {
+    private void stick(android.view.Window.Callback target, int axis, float value) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
-        coords[0].setAxisValue(MotionEvent.AXIS_X, x);
+        coords[0].setAxisValue(axis, value);
         long now = android.os.SystemClock.uptimeMillis();
-        activity.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1f, 1f, 3, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        target.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1f, 1f, 3, 0, InputDevice.SOURCE_JOYSTICK, 0));
         Tv.until(() -> true, "the stick");
     }
 
