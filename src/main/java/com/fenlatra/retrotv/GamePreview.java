@@ -78,7 +78,7 @@ final class GamePreview {
             eligible = true;
             // The first automatic attempt waits 6500 ms after timing.record first reports true.
             // Later input is ignored once eligible.
-            captureAfter = now + 6500;
+            captureAfter = now + PreviewTiming.CAPTURE_DELAY_MS;
             resumed();
         }
     }

@@ -56,7 +56,7 @@ public final class NativeGameActivity extends Activity implements LifecycleOwner
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final ExecutorService disk = Executors.newSingleThreadExecutor();
 	// Last routed retropad state per port.
-	private final int[][] last = new int[4][24];
+	private final int[][] last = new int[4][TvController.COUNT];
 	private final boolean[] loggedInput = new boolean[4];
 	private NativeCore core;
 	private FrameLayout content;

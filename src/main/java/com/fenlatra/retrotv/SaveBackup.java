@@ -121,7 +121,7 @@ final class SaveBackup {
      */
     private static long artLimit(String entryName) {
         return entryName.endsWith(".txt") ? 16L * 1024L
-            : entryName.startsWith("game-previews-v1/") ? 48L * 1024L : 5L * 1024L * 1024L;
+            : entryName.startsWith("game-previews-v1/") ? GamePreview.MAX_BYTES : 5L * 1024L * 1024L;
     }
 
     /**

@@ -39,7 +39,7 @@ final class SegaRom {
     try {
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       if (encoding == Encoding.INTERLEAVED) {
-        byte[] input = new byte[16 * 1024];
+        byte[] input = new byte[BLOCK];
         byte[] output = new byte[input.length];
         System.arraycopy(head, COPIER_HEADER, input, 0, input.length);
         long remaining = size - COPIER_HEADER;
